@@ -49,7 +49,7 @@ class PluginMethodCallHandler(
                     val file = File(noBackupFilesDir, "work-clock-epoch-v1.json")
                     val uptimeNow = SystemClock.elapsedRealtime()
 
-                    var epoch: JSONObject? = try {
+                    var epoch: JSONObject = try {
                         file
                             .inputStream()
                             .use { input ->

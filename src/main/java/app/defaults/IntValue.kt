@@ -1,0 +1,3 @@
+package app.defaults
+
+class IntValue(val value: Int)

@@ -1,0 +1,3 @@
+package auth
+
+data class User(val uid: String)

@@ -1,0 +1,3 @@
+package credentials
+
+class Credential

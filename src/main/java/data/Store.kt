@@ -1,0 +1,7 @@
+package data
+
+import storage.Cache
+
+class Store(val controller: Controller)
+
+class Controller(val cache: Cache)

@@ -1,0 +1,5 @@
+package executor
+
+import worker.BackgroundExecutor
+
+class Executor(val first: BackgroundExecutor, val second: BackgroundExecutor)

@@ -1,0 +1,5 @@
+package inject
+
+fun interface DeferredValue {
+    fun get(): Any?
+}

@@ -1,0 +1,7 @@
+package keyguard
+
+import android.app.KeyguardManager
+
+class KeyguardLockCheck(private val keyguard: KeyguardManager, val kind: Int) {
+    fun isDeviceSecure() = keyguard.isDeviceSecure
+}

@@ -1,0 +1,7 @@
+package model
+
+import collection.DocumentKeySet
+
+object DocumentKeys {
+    val EMPTY = DocumentKeySet(emptySet())
+}

@@ -1,0 +1,5 @@
+package session
+
+class DbSession(val handle: Handle)
+
+class Handle(val context: Any)

@@ -1,0 +1,7 @@
+package util
+
+import android.graphics.Typeface
+
+fun interface FontCallback {
+    fun onFontRetrieved(typeface: Typeface)
+}
