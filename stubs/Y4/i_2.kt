@@ -6,6 +6,7 @@ import java.nio.charset.Charset
 class i_2 : u_2 {
     var a: w_2? = null
     var b = 0L
+    private var last: w_2? = null
 
     fun t(pos: Long): Byte {
         var s = a!!
@@ -22,12 +23,13 @@ class i_2 : u_2 {
     fun skip(n: Long) = repeat(n.toInt()) { y() }
 
     fun E(b: Int): i_2 {
-        var s = tail()
+        var s = last
         if (s == null || s.c == s.a.size) {
             val n = w_2()
             if (s == null) a = n else s.f = n
             n.f = a
             s = n
+            last = n
         }
         s.a[s.c++] = b.toByte()
         this.b++
@@ -42,18 +44,12 @@ class i_2 : u_2 {
 
     override fun close() {}
 
-    private fun tail(): w_2? {
-        var s = a
-        while (s?.f !== a) s = s!!.f
-        return s
-    }
-
     // Takes the head byte, dropping the head segment once it is empty.
     private fun y(): Byte {
         val s = a!!
         val v = s.a[s.b++]
         b--
-        if (s.b == s.c) a = if (s.f === s) null else s.f.also { tail()!!.f = it }
+        if (s.b == s.c) a = if (s.f === s) null.also { last = null } else s.f.also { last!!.f = it }
         return v
     }
 }
