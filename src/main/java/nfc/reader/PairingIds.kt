@@ -60,7 +60,8 @@ object PairingIds {
     return MessageDigest.getInstance("SHA-256").digest(value.toByteArray(StandardCharsets.UTF_8))
   }
 
-  // Domain tag and a zero byte, then each field as a 4-byte big-endian length followed by its UTF-8 bytes.
+  // SHA-256 of the domain tag and a zero byte, then each field as a 4-byte big-endian length followed
+  // by its UTF-8 bytes.
   @JvmStatic
   fun computePairingDigest(
     companyId: String,
@@ -81,6 +82,6 @@ object PairingIds {
       val length = ByteBuffer.allocate(Int.SIZE_BYTES).putInt(bytes.size).array()
       digest = digest + (length + bytes)
     }
-    return digest
+    return MessageDigest.getInstance("SHA-256").digest(digest)
   }
 }

@@ -29,8 +29,9 @@ class PairingIdsTest {
   fun pairingDigestAndRefusals() {
     val hash = "0".repeat(64)
     fun field(s: String) = byteArrayOf(0, 0, 0, s.length.toByte()) + s.toByteArray()
-    val expected = "czaspracy/phone-nfc/pair/v1".toByteArray() + 0 +
+    val preimage = "czaspracy/phone-nfc/pair/v1".toByteArray() + 0 +
       field("c") + field("u") + field("d") + field(hash) + field("ABCDEFGHJK")
+    val expected = MessageDigest.getInstance("SHA-256").digest(preimage)
     assertArrayEquals(expected, PairingIds.computePairingDigest("c", "u", "d", hash, "ABCDEFGHJK"))
     assertThrows(IllegalArgumentException::class.java) { PairingIds.computePairingDigest("c", "u", "d", "0".repeat(63), "ABCDEFGHJK") }
     assertThrows(IllegalArgumentException::class.java) { PairingIds.computePairingDigest("c", "u", "d", hash, "ABCDEFGHJI") }
