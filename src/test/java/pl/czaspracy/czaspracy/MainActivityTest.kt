@@ -1,6 +1,5 @@
 package pl.czaspracy.czaspracy
 
-import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.provider.Settings
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
@@ -28,12 +26,6 @@ class MainActivityTest {
 
     private fun nfc(method: String, vararg arguments: Pair<String, Any?>) =
         activity.dart("czaspracy/nfc_reader", method, mapOf(*arguments))
-
-    private fun nfcPresent(enabled: Boolean) {
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(enabled)
-    }
 
     @Test
     fun keepAwake() {
@@ -61,14 +53,14 @@ class MainActivityTest {
 
     @Test
     fun statusAndStartRefusalsInOrder() {
-        ShadowNfcAdapter.setNfcHardwareExists(false)
+        activity.setNfc("absent")
         assertEquals("success {\"available\":false,\"enabled\":false}", nfc("status"))
         assertEquals("error : Invalid reader mode", nfc("start", "sessionId" to "s", "mode" to "tag"))
         assertEquals("error bad-session: Invalid session", nfc("start", "mode" to "card"))
         assertEquals("error nfc-unavailable: NFC unavailable", nfc("start", "sessionId" to "s"))
-        nfcPresent(false)
+        activity.setNfc("disabled")
         assertEquals("error nfc-disabled: NFC disabled", nfc("start", "sessionId" to "s"))
-        nfcPresent(true)
+        activity.setNfc("enabled")
         assertEquals("success {\"available\":true,\"enabled\":true}", nfc("status"))
         controller.pause()
         assertEquals("error reader-not-ready: Reader not ready", nfc("start", "sessionId" to "s"))
@@ -80,7 +72,7 @@ class MainActivityTest {
 
     @Test
     fun challengeOnlyForTheActivePhoneSession() {
-        nfcPresent(true)
+        activity.setNfc("enabled")
         nfc("start", "sessionId" to "c", "mode" to "card")
         assertEquals("error bad-challenge: Reader challenge unavailable", nfc("setChallenge", "sessionId" to "c"))
         nfc("stop", "sessionId" to "c")
@@ -93,7 +85,7 @@ class MainActivityTest {
 
     @Test
     fun stopEndsOnlyTheActiveSession() {
-        nfcPresent(true)
+        activity.setNfc("enabled")
         nfc("start", "sessionId" to "s")
         assertEquals("success null", nfc("stop", "sessionId" to "other"))
         assertEquals("s", activity.activeSessionId)
@@ -104,7 +96,7 @@ class MainActivityTest {
 
     @Test
     fun tagReadsReachDart() {
-        nfcPresent(true)
+        activity.setNfc("enabled")
         val read = { id: ByteArray, isoDep: Boolean, answers: List<ByteArray> ->
             FedIsoDep.responses = answers
             activity.discover(id, isoDep)

@@ -42,11 +42,7 @@ class StartExample {
             val words = line.split(" ", limit = 3)
             println("> $line")
             when (words[0]) {
-                "nfc" -> {
-                    ShadowNfcAdapter.setNfcHardwareExists(words[1] != "absent")
-                    shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, words[1] != "absent")
-                    NfcAdapter.getDefaultAdapter(activity)?.let { shadowOf(it).setEnabled(words[1] == "enabled") }
-                }
+                "nfc" -> activity.setNfc(words[1])
                 "boot_count" -> Settings.Global.putInt(activity.contentResolver, "boot_count", words[1].toInt())
                 "pause" -> controller.pause()
                 "resume" -> controller.resume()
@@ -100,3 +96,10 @@ fun MainActivity.dart(channel: String, method: String, arguments: Any?): String 
 fun MainActivity.discover(id: ByteArray, isoDep: Boolean) = shadowOf(NfcAdapter.getDefaultAdapter(this)).dispatchTagDiscovered(
     Tag.createMockTag(id, if (isoDep) intArrayOf(TagTechnology.ISO_DEP) else intArrayOf(), if (isoDep) arrayOf(Bundle()) else arrayOf(), 0),
 )
+
+/** The phone's NFC: absent, disabled or enabled. */
+fun MainActivity.setNfc(state: String) {
+    ShadowNfcAdapter.setNfcHardwareExists(state != "absent")
+    shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_NFC, state != "absent")
+    NfcAdapter.getDefaultAdapter(this)?.let { shadowOf(it).setEnabled(state == "enabled") }
+}
