@@ -1,4 +1,4 @@
-// Stands in for the obfuscated library classes R4.k_2, R4.m_2, R4.p_2 and R4.h_2.
+// Stands in for the obfuscated library classes R4.k_2, R4.m_2 and R4.h_2.
 package R4
 
 import P4.d_2
@@ -9,11 +9,5 @@ object k_2 {
 }
 
 class m_2
-
-class p_2 {
-  companion object {
-    @JvmField val a = p_2()
-  }
-}
 
 class h_2(a: A)

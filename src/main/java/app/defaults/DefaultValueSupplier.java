@@ -6,9 +6,8 @@ import P4.d_2;
 import R4.h_2;
 import R4.k_2;
 import R4.m_2;
-import R4.p_2;
 import T2.A;
-import t4.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,7 +16,7 @@ import java.util.Collection;
  * Each invoke builds the default for the kind fixed at construction; integer kinds get a new
  * IntValue on every call.
  */
-public final class DefaultValueSupplier implements a_2 {
+public final class DefaultValueSupplier implements Function0<Object> {
     public final int kind;
 
     public DefaultValueSupplier(int kind) {
@@ -54,7 +53,6 @@ public final class DefaultValueSupplier implements a_2 {
             }
             case 14: return new IntValue(7);
             case 15: {
-                p_2 unused = p_2.a;
                 return new h_2(A.a);
             }
             case 16: return Long.valueOf(System.currentTimeMillis());
@@ -63,7 +61,6 @@ public final class DefaultValueSupplier implements a_2 {
             // nextInt gives 0 to 2147418111, so the result spans 65536 to 2147483647 and cannot
             // overflow.
             case 18: {
-                v4.a_2 unused = v4.d_2.a;
                 // Random value of at least 65536.
                 return Integer.valueOf(65536 + v4.d_2.a.a().nextInt(2147418112));
             }
