@@ -2,7 +2,7 @@ package local
 
 import auth.User
 import collection.DocumentKeySet
-import com.google.protobuf.k_2
+import com.google.protobuf.ByteString
 import credentials.Credential
 import mutation.Batch
 import persistence.Persistence
@@ -25,10 +25,10 @@ class LocalStore(user: User) {
 class MutationQueue {
     val batches = ArrayList<Batch>()
     var started = false
-    var streamToken: k_2? = null
+    var streamToken: ByteString? = null
         private set
 
-    fun setLastStreamToken(token: k_2) {
+    fun setLastStreamToken(token: ByteString) {
         streamToken = token
     }
 

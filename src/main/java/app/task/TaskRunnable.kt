@@ -61,7 +61,7 @@ class TaskRunnable(val tag: Int, val arg1: Any?, val arg2: Any?) : Runnable {
 
     override fun run() {
         when (tag) {
-            18 -> ((arg1 as LocalStore).mutationQueue).setLastStreamToken(arg2 as com.google.protobuf.k_2)
+            18 -> ((arg1 as LocalStore).mutationQueue).setLastStreamToken(arg2 as com.google.protobuf.ByteString)
             17 -> ((arg1 as LocalStore).credentialStore).save(arg2 as Credential)
             16 -> {
                 val callback = arg2 as Callback

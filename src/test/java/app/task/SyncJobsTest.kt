@@ -3,7 +3,7 @@ package app.task
 import auth.User
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.protobuf.k_2
+import com.google.protobuf.ByteString
 import core.Callback
 import core.Client
 import credentials.Credential
@@ -27,7 +27,7 @@ class SyncJobsTest {
 
     @Test
     fun storesTokenCredentialAndIndexes() {
-        val token = k_2(byteArrayOf(1))
+        val token = ByteString.copyFrom(byteArrayOf(1))
         val credential = Credential()
         TaskRunnable(18, store, token).run()
         TaskRunnable(17, store, credential).run()
