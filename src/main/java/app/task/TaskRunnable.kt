@@ -2,17 +2,15 @@ package app.task
 
 import android.graphics.Typeface
 import android.os.StrictMode
+import android.print.PrintJobInfo
 import android.support.v4.media.session.b_2
 import android.view.ViewGroup
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.ArrayList
 import java.util.Arrays
-import java.util.HashMap
-import java.util.HashSet
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicMarkableReference
 import auth.User
 import collection.DocumentKeySet
 import common.Task
@@ -26,7 +24,6 @@ import database.FirestoreException
 import database.ListenerCall
 import database.QueryListener
 import database.Status
-import dispatch.Dispatcher
 import events.Listener
 import events.Registration
 import futures.FutureUtils
@@ -36,8 +33,6 @@ import local.LocalStore
 import local.LocalStoreTask
 import local.StorageCleaner
 import model.DocumentKeys
-import mutation.Batch
-import mutation.BatchEntry
 import persistence.Persistence
 import printing.PrintTask
 import priority.ThreadPriority
@@ -45,7 +40,6 @@ import registry.Registry
 import session.DbSession
 import storage.Cache
 import text.Sanitizer
-import threading.FutureState
 import threading.ThreadConfig
 import transport.ClientProvider
 import transport.Scheduler
@@ -61,15 +55,15 @@ class TaskRunnable(val tag: Int, val arg1: Any?, val arg2: Any?) : Runnable {
 
     override fun run() {
         when (tag) {
-            18 -> ((arg1 as LocalStore).mutationQueue).setLastStreamToken(arg2 as com.google.protobuf.ByteString)
-            17 -> ((arg1 as LocalStore).credentialStore).save(arg2 as Credential)
+            18 -> (arg1 as LocalStore).mutationQueue.setLastStreamToken(arg2 as com.google.protobuf.ByteString)
+            17 -> (arg1 as LocalStore).credentialStore.save(arg2 as Credential)
             16 -> {
                 val callback = arg2 as Callback
-                ((arg1 as Client).eventManager.listeners as HashSet<Any?>).add(callback)
+                (arg1 as Client).eventManager.listeners.add(callback)
                 // The callback is invoked once with null arguments right after it is registered.
                 callback.onEvent(null, null)
             }
-            15 -> ((arg1 as Client).eventManager.listeners as HashSet<Any?>).remove(arg2 as QueryListener)
+            15 -> (arg1 as Client).eventManager.listeners.remove(arg2 as QueryListener)
             14 -> {
                 val localStore = (arg1 as Client).localStore
                 localStore.persistence.runTask(
@@ -89,9 +83,9 @@ class TaskRunnable(val tag: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                 val sameUser = syncEngine.currentUser.equals(user)
                 syncEngine.currentUser = user
                 if (!sameUser) {
-                    val list = syncEngine.pendingWriteTasks as HashMap<*, *>
-                    for (tasks in list.values) {
-                        for (source in tasks as List<TaskCompletionSource<*>>) {
+                    val pendingWriteTasks = syncEngine.pendingWriteTasks
+                    for (tasks in pendingWriteTasks.values) {
+                        for (source in tasks) {
                             source.setException(
                                 FirestoreException(
                                     "'waitForPendingWrites' task is cancelled due to User change.",
@@ -102,7 +96,7 @@ class TaskRunnable(val tag: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                     }
                     // Each source has already failed, and setting a TaskCompletionSource twice
                     // throws. Clearing the map keeps a later batch from completing them again.
-                    list.clear()
+                    pendingWriteTasks.clear()
                     val localStore = syncEngine.localStore
                     val persistence = localStore.persistence
                     // This must be read before setUser, because afterwards the queue belongs to
@@ -120,11 +114,11 @@ class TaskRunnable(val tag: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                     // touched by either side's local writes is re-read and emitted.
                     val itr = Arrays.asList(oldBatches, newBatches).iterator()
                     while (itr.hasNext()) {
-                        val batches = itr.next() as List<*>
+                        val batches = itr.next()
                         val itr2 = batches.iterator()
                         while (itr2.hasNext()) {
-                            val batch: Batch = itr2.next() as Batch
-                            for (batchEntry in batch.entries as List<BatchEntry>) {
+                            val batch = itr2.next()
+                            for (batchEntry in batch.entries) {
                                 documentKeySet = documentKeySet.insert(batchEntry.key)
                             }
                         }
@@ -155,7 +149,7 @@ class TaskRunnable(val tag: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                 val taskCompletionSource = arg2 as TaskCompletionSource<Any?>
 
                 val syncEngine = client.syncEngine
-                val list = syncEngine.pendingWriteTasks as HashMap<Int, MutableList<TaskCompletionSource<*>>>
+                val pendingWriteTasks = syncEngine.pendingWriteTasks
                 if (!syncEngine.remoteStore.networkEnabled) {
                     // This only logs. The task is still registered below and just waits.
                     b_2.y(
@@ -171,11 +165,11 @@ class TaskRunnable(val tag: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                 if (batchId == -1) {
                     taskCompletionSource.setResult(null)
                 } else {
-                    if (!list.containsKey(batchId)) {
-                        list[batchId] =
+                    if (!pendingWriteTasks.containsKey(batchId)) {
+                        pendingWriteTasks[batchId] =
                             ArrayList()
                     }
-                    list[batchId]!!.add(taskCompletionSource)
+                    pendingWriteTasks[batchId]!!.add(taskCompletionSource)
                 }
             }
             11 -> (arg1 as ListenerCall).listener.delegate.onEvent(arg2 as Event)
@@ -198,9 +192,7 @@ class TaskRunnable(val tag: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                 val session = arg1 as DbSession
                 val latch = arg2 as CountDownLatch
                 try {
-                    val handle = session.handle
-                    val priority = ThreadPriority.HIGHEST
-                    val context = (handle.context as ClientProvider).withPriority(priority)
+                    val context = (session.handle.context as ClientProvider).withPriority(ThreadPriority.HIGHEST)
                     Scheduler.getInstance().uploader.upload(context, 1)
                 } catch (e: Exception) {
                     // Failures are ignored; the latch is still released.
@@ -216,12 +208,12 @@ class TaskRunnable(val tag: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                 val processedKey = Sanitizer.sanitize(1024, cacheKey)
                 // The check and the set share one lock, so two threads with the same new key
                 // cannot both pass. The task is submitted after the lock is released.
-                synchronized(cache.currentKey as AtomicMarkableReference<*>) {
-                    val currentKey = (cache.currentKey as AtomicMarkableReference<*>).reference as String?
+                synchronized(cache.currentKey) {
+                    val currentKey = cache.currentKey.reference
                     if (processedKey == currentKey) return
-                    (cache.currentKey as AtomicMarkableReference<String?>).set(processedKey, true)
+                    cache.currentKey.set(processedKey, true)
                 }
-                (cache.dispatcher as Dispatcher).queue.submit(
+                cache.dispatcher.queue.submit(
                     Task(cache, 14),
                 )
             }
@@ -247,32 +239,32 @@ class TaskRunnable(val tag: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                 val job = task.printJob
 
                 val state: Int
-                // A missing job is handled as state 6 and reported as "Unable to print".
+                // A missing job is handled as failed and reported as "Unable to print".
                 if (job == null) {
-                    state = 6
+                    state = PrintJobInfo.STATE_FAILED
                 } else {
                     state = job.info.state
                 }
 
-                // Only states 5, 7 and 6 notify the listener and clear failed[0]. Any other state
-                // leaves both untouched.
-                if (state == 5) {
+                // Only completed, cancelled and failed notify the listener and clear failed[0]. Any
+                // other state leaves both untouched.
+                if (state == PrintJobInfo.STATE_COMPLETED) {
                     listener.onPrintFinished(task, true, null)
                     failed[0] = false
-                } else if (state == 7) {
+                } else if (state == PrintJobInfo.STATE_CANCELED) {
                     listener.onPrintFinished(task, false, null)
                     failed[0] = false
-                } else if (state == 6) {
+                } else if (state == PrintJobInfo.STATE_FAILED) {
                     listener.onPrintFinished(task, false, "Unable to print")
                     failed[0] = false
                 }
             }
             2 -> {
-                val runnable = (arg1) as Callable<*>
-                val type = (arg2) as Executor
+                val callable = arg1 as Callable<*>
+                val executor = arg2 as Executor
                 try {
-                    val result = runnable.call()
-                    val future = type.future as FutureState
+                    val result = callable.call()
+                    val future = executor.future
                     // A null result is swapped for a sentinel, so null keeps meaning "not yet set"
                     // for the compare-and-set.
                     val value = result ?: FutureUtils.nullValue
@@ -282,12 +274,12 @@ class TaskRunnable(val tag: Int, val arg1: Any?, val arg2: Any?) : Runnable {
                         FutureUtils.complete(future)
                     }
                 } catch (e: Exception) {
-                    (type).setException(e)
+                    executor.setException(e)
                 }
             }
             1 -> {
-                val threadConfig = (arg1) as ThreadConfig
-                val runnable = (arg2) as Runnable
+                val threadConfig = arg1 as ThreadConfig
+                val runnable = arg2 as Runnable
                 // Priority and policy stay on this thread after the runnable returns, because
                 // nothing restores them.
                 android.os.Process.setThreadPriority(threadConfig.priority)
