@@ -22,7 +22,7 @@ object KeyStoreManager {
   var authHelper: AuthGate? = null
 
   @JvmStatic
-  fun checkAlias(alias: String): Unit {
+  fun checkAlias(alias: String) {
     // The alias must be the prefix followed by exactly 24 lowercase hex characters, which is the
     // form deriveAlias produces. Any other alias throws IllegalArgumentException.
     require(Pattern.compile("czaspracy_phone_nfc_[0-9a-f]{24}").matcher(alias).matches()) { "bad-alias" }

@@ -77,7 +77,7 @@ class NfcReaderCallback(
                 )
             } finally {
                 try {
-                    isoDep.close();
+                    isoDep.close()
                 } catch (ignored: Throwable) {
                 }
             }

@@ -111,18 +111,19 @@ class PluginMethodCallHandler(
                             if (!nfcReady || channel == null) {
                                 return result.error("reader-not-ready", "Reader not ready", null)
                             }
-                            val auth = KeyStoreManager.getAuthHelper(this);
-                            auth.prepare();
+                            val auth = KeyStoreManager.getAuthHelper(this)
+                            auth.prepare()
 
                             readerMode = requestedMode
                             challenge = null
                             activeSessionId = sessionId
                             try {
-                                // NFC-A, NFC-B, NFC-F, NFC-V, skipping the NDEF check.
                                 adapter.enableReaderMode(
                                     this,
                                     NfcReaderCallback(this, sessionId),
-                                    143,
+                                    NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or
+                                        NfcAdapter.FLAG_READER_NFC_F or NfcAdapter.FLAG_READER_NFC_V or
+                                        NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK,
                                     null,
                                 )
                                 result.success(null)
