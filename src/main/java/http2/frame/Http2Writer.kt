@@ -62,7 +62,7 @@ class Http2Writer(
             val value = header.b
             var headerIndex = -1
 
-            val staticTableIndex = e_2.c[name] as Int?
+            val staticTableIndex = e_2.c[name]
             var nameIndex = -1
 
             if (staticTableIndex != null) {
